@@ -1278,13 +1278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void initMainMenu() {
-        if (RedFaction.demoVersion) {
-            if (RedFaction.moreGamesEnabled) {
+        if (RedFaction.demoMode) {
+            if (RedFaction.gameLinkEnabled) {
                 menuItems = new int[]{125, 124, 37, 21, 30, 31, 39, 19};
             } else {
                 menuItems = new int[]{125, 124, 37, 21, 30, 31, 19};
             }
-        } else if (RedFaction.moreGamesEnabled && languageIndex == 1) {
+        } else if (RedFaction.gameLinkEnabled && languageIndex == 1) {
             menuItems = new int[]{32, 37, 21, 30, 31, 39, 19};
         }
         setMenu(menuItems);
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (RedFaction.demoVersion) {
+        if (RedFaction.demoMode) {
             resetStats();
             saveRecord();
             title = strings[124];

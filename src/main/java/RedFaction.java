@@ -57,7 +57,7 @@ public final class RedFaction extends MIDlet implements Runnable {
 	//app stopped
 	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (started) {
-			game.shutdown();
+			game.quitGame();
 		}
 	}
 

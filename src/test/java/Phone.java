@@ -1,0 +1,179 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game's MIDlet inside MicroEmulator without a window, on the phone of stubs/phone, and
+ * presses that phone's buttons. State is read from the running game by reflection.
+ */
+final class Phone {
+    static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "SELECT",
+            SOFT_LEFT = "SOFT1", SOFT_RIGHT = "SOFT2", STAR = "ASTERISK", POUND = "POUND";
+
+    /** Starts the MIDlet from game.jad, with the given JAD lines added or replaced. */
+    static void start(String... jadLines) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("game.jad"))) {
+            String key = line.substring(0, line.indexOf(':'));
+            boolean replaced = false;
+            for (String extra : jadLines) {
+                replaced |= extra.startsWith(key + ":");
+            }
+            if (!replaced) {
+                jad.append(line).append('\n');
+            }
+        }
+        for (String extra : jadLines) {
+            jad.append(extra).append('\n');
+        }
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(jad.toString());
+        }
+        Headless.main(new String[]{"--device", "phone/device.xml", "--rms", "file", "--appclasspath",
+                "target/classes", "--propertiesjad", file.getPath(), "RedFaction"});
+        waitFor(() -> game() != null);
+    }
+
+    static Object game() {
+        Displayable current = current();
+        return null != current && current.getClass().getName().equals("GameCanvas") ? current : null;
+    }
+
+    static Displayable current() {
+        try {
+            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    static J2SEButton button(String name) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            if (button.getName().equals(name)) {
+                return button;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static J2SEInputMethod input() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    /** Presses and releases a button, then gives the game loop time to handle it. */
+    static void press(String name) throws InterruptedException {
+        hold(name);
+        Thread.sleep(20);
+        release(name);
+        Thread.sleep(250);
+    }
+
+    static void press(String name, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(name);
+        }
+    }
+
+    static void hold(String name) {
+        input().buttonPressed(button(name), '\0');
+    }
+
+    static void release(String name) {
+        input().buttonReleased(button(name), '\0');
+    }
+
+    /** Holds a button for the given time. */
+    static void hold(String name, long millis) throws InterruptedException {
+        hold(name);
+        Thread.sleep(millis);
+        release(name);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Field field(String name) throws Exception {
+        Class<?> type = game().getClass();
+        Field f;
+        try {
+            f = type.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            f = type.getClassLoader().loadClass("RedFaction").getDeclaredField(name);
+        }
+        f.setAccessible(true);
+        return f;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(String name) throws Exception {
+        return (T) field(name).get(game());
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(game(), value);
+    }
+
+    static int screen() throws Exception {
+        return (Integer) get("screenId");
+    }
+
+    static String string(int id) throws Exception {
+        return ((String[]) get("strings"))[id];
+    }
+
+    /** The string ids of the current menu. */
+    static int[] menu() throws Exception {
+        return get("menuCurrent");
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : game().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From the language choice to the main menu: English, sound off, the intro skipped. */
+    static void toMainMenu() throws Exception {
+        press(FIRE);
+        waitFor(() -> screen() == 9);
+        press(SOFT_RIGHT);
+        waitFor(() -> screen() == 2);
+        press(FIRE, 3);
+        waitFor(() -> screen() == 3);
+    }
+}
