@@ -120,6 +120,7 @@ final class Phone {
     }
 
     static Field field(String name) throws Exception {
+        if (game() == null) throw new AssertionError("not the game: " + current());
         Class<?> type = game().getClass();
         Field f;
         try {
@@ -165,6 +166,70 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The running level's objects; object 0 is the player. */
+    static int[][] objects() throws Exception {
+        return get("objects");
+    }
+
+    static int[] player() throws Exception {
+        return objects()[0];
+    }
+
+    /** Column and row of the first collision cell holding value. */
+    static int[] cell(int value) throws Exception {
+        byte[] cells = get("cellData");
+        int cols = num("cellCols");
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] == value) {
+                return new int[]{i % cols, i / cols};
+            }
+        }
+        throw new AssertionError("no cell " + value);
+    }
+
+    static int cellAt(int col, int row) throws Exception {
+        return ((byte[]) get("cellData"))[row * num("cellCols") + col];
+    }
+
+    /** Puts the player on the centre of a cell, as if it had walked there. */
+    static void placePlayer(int col, int row) throws Exception {
+        int[] player = player();
+        player[0] = col * 16 + 8;
+        player[1] = row * 16 + 8;
+        set("playerTile", cellAt(col, row));
+    }
+
+    /** The index of the first object of a type. */
+    static int find(int type) throws Exception {
+        int[][] objects = objects();
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i][4] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no object of type " + type);
+    }
+
+    /** From the main menu into a new campaign's first level, past its briefing. */
+    static void newGame(boolean hard) throws Exception {
+        press(FIRE);
+        waitFor(() -> screen() == 11);
+        press(FIRE);
+        waitFor(() -> screen() == 8);
+        press(FIRE);
+        waitFor(() -> screen() == 13);
+        press(hard ? DOWN : UP);
+        press(FIRE);
+        begin();
+    }
+
+    /** Waits for the level to load and begins it. */
+    static void begin() throws Exception {
+        waitFor(() -> screen() == 5 && num("loadProgress") == 100);
+        press(FIRE);
+        waitFor(() -> !(Boolean) get("loading"));
     }
 
     /** From the language choice to the main menu: English, sound off, the intro skipped. */

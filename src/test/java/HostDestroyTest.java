@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class HostDestroyTest {
+    @Test
+    public void hostDestroyEndsTheLoopAndTheMidlet() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Object game = Phone.game();
+        java.lang.reflect.Field quit = Phone.field("quit");
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Phone.waitFor(() -> Phone.game() == null);
+        assertTrue((Boolean) quit.get(game));
+        assertNotSame(game, Phone.current());
+    }
+}
