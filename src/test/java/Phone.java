@@ -22,8 +22,18 @@ final class Phone {
     static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "SELECT",
             SOFT_LEFT = "SOFT1", SOFT_RIGHT = "SOFT2", STAR = "ASTERISK", POUND = "POUND";
 
-    /** Starts the MIDlet from game.jad, with the given JAD lines added or replaced. */
+    /** Starts the MIDlet from game.jad, with the given JAD lines added or replaced, on an empty record store. */
     static void start(String... jadLines) throws Exception {
+        File records = new File(System.getProperty("user.home"), ".microemulator");
+        if (records.exists()) {
+            Files.walk(records.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+                    .forEach(File::delete);
+        }
+        restart(jadLines);
+    }
+
+    /** Starts the MIDlet again, keeping what the last run saved. */
+    static void restart(String... jadLines) throws Exception {
         StringBuilder jad = new StringBuilder();
         for (String line : Files.readAllLines(Paths.get("game.jad"))) {
             String key = line.substring(0, line.indexOf(':'));

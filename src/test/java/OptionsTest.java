@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    @Test
+    public void soundTogglesAndResetsShowOnlyWithSomethingToReset() throws Exception {
+        Phone.start("Enable-Cheats: TRUE");
+        Phone.toMainMenu();
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.screen());
+        assertArrayEquals(new int[]{25}, Phone.menu());
+        Phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{24}, Phone.menu());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(3, Phone.screen());
+
+        Phone.newGame(false);
+        Phone.press("0");
+        Phone.waitFor(() -> Phone.screen() == 7);
+        Phone.press(Phone.FIRE);
+        Phone.begin();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.screen() == 3);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{24, 48}, Phone.menu());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(64, Phone.num("promptScreen"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(6, Phone.screen());
+        assertEquals(0, Phone.num("maxLevel"));
+        assertArrayEquals(new int[]{24}, Phone.menu());
+    }
+}
