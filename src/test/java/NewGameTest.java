@@ -36,6 +36,6 @@ public class NewGameTest {
         assertEquals(Phone.string(106), Phone.get("message"));
         Phone.begin();
         assertFalse(Phone.get("loading"));
-        assertEquals(300 * 45875 / 65536, Phone.player()[12]);
+        assertEquals(400 * 45875 / 65536, Phone.player()[12]);
     }
 }

@@ -34,6 +34,12 @@ final class Phone {
 
     /** Starts the MIDlet again, keeping what the last run saved. */
     static void restart(String... jadLines) throws Exception {
+        if (null != game()) {
+            // the host ends the last run first, as a phone would
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+            Thread.sleep(300);
+        }
         StringBuilder jad = new StringBuilder();
         for (String line : Files.readAllLines(Paths.get("game.jad"))) {
             String key = line.substring(0, line.indexOf(':'));
@@ -230,9 +236,32 @@ final class Phone {
         waitFor(() -> screen() == 8);
         press(FIRE);
         waitFor(() -> screen() == 13);
-        press(hard ? DOWN : UP);
+        if (hard) {
+            press(DOWN);
+        }
         press(FIRE);
         begin();
+    }
+
+    /** From the main menu into one level played alone, through Select level. */
+    static void playLevel(int level) throws Exception {
+        set("maxLevel", 3);
+        press(FIRE);
+        waitFor(() -> screen() == 11);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> screen() == 12);
+        press(DOWN, level);
+        press(FIRE);
+        waitFor(() -> screen() == 13);
+        press(FIRE);
+        begin();
+    }
+
+    /** Walks from the centre of one cell into the next one in a direction. */
+    static void step(int col, int row, String direction) throws Exception {
+        placePlayer(col, row);
+        hold(direction, 400);
     }
 
     /** Waits for the level to load and begins it. */
