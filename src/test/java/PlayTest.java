@@ -132,4 +132,58 @@ public class PlayTest {
         assertEquals(50, ((int[]) Phone.get("ammo"))[0]);
         assertEquals(1, ammo[5] & 1);
     }
+
+    @Test
+    public void secondWeaponCrateAndTagRevealOnLevelTwo() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.playLevel(1);
+        assertEquals(1, Phone.num("weaponType"));
+        Phone.press(Phone.POUND);
+        assertEquals(0, Phone.num("weaponType"));
+        Phone.press(Phone.POUND);
+        assertEquals(1, Phone.num("weaponType"));
+        int[][] objects = Phone.objects();
+        int[] crate = objects[Phone.find(7)];
+        int col = crate[0] / 16;
+        int row = crate[1] / 16;
+        assertEquals(2, Phone.cellAt(col, row));
+        Phone.placePlayer(col, row - 3);
+        Phone.hold(Phone.FIRE);
+        Phone.waitFor(() -> 0 != (crate[5] & 2));
+        Phone.release(Phone.FIRE);
+        Phone.waitFor(() -> Phone.cellAt(col, row) == 0);
+        assertEquals(0, Phone.cellAt(col - 1, row - 1));
+        assertEquals(1, ((int[]) Phone.get("stats"))[2]);
+        assertTrue(((int[]) Phone.get("ammo"))[1] < 12);
+
+        int[] ammo = objects[Phone.find(5)];
+        Phone.step(ammo[0] / 16, ammo[1] / 16 - 1, Phone.DOWN);
+        assertEquals(1, ammo[5] & 1);
+
+        int guard = Phone.find(1);
+        assertEquals("hidden until its tag", 1, objects[guard][5] & 1);
+        int[] tag = Phone.cell(objects[guard][11]);
+        Phone.step(tag[0], tag[1] - 1, Phone.DOWN);
+        assertEquals(0, objects[guard][5] & 1);
+    }
+
+    @Test
+    public void bombDoorOpensTheWay() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.playLevel(2);
+        int[] bomb = Phone.objects()[Phone.find(8)];
+        int col = bomb[0] / 16;
+        int row = bomb[1] / 16;
+        int[] door = Phone.cell(35);
+        Phone.step(door[0], door[1] - 1, Phone.DOWN);
+        Phone.hold(Phone.FIRE, 200);
+        assertEquals(0x40, bomb[5] & 0x40);
+        assertEquals(0, Phone.cellAt(door[0] + 1, door[1]));
+        Phone.hold(Phone.LEFT, 1500);
+        Phone.waitFor(() -> Phone.cellAt(col, row - 1) == 0);
+        assertEquals(0, Phone.cellAt(col + 1, row));
+        assertEquals(1, ((int[]) Phone.get("stats"))[2]);
+    }
 }
