@@ -2,7 +2,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class HostDestroyTest {
     @Test
@@ -11,7 +10,7 @@ public class HostDestroyTest {
         Phone.toMainMenu();
         Object game = Phone.game();
         java.lang.reflect.Field quit = Phone.field("quit");
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Phone.access().destroyApp(true);
         Phone.waitFor(() -> Phone.game() == null);
         assertTrue((Boolean) quit.get(game));
         assertNotSame(game, Phone.current());

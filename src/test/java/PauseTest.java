@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -32,9 +31,9 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertFalse("resume", Phone.get("inMenu"));
 
-        MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.access().pauseApp();
         Phone.waitFor(() -> Phone.get("inMenu"));
-        MIDletBridge.getMIDletAccess().startApp();
+        Phone.access().startApp();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -22,6 +23,9 @@ final class Phone {
     static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "SELECT",
             SOFT_LEFT = "SOFT1", SOFT_RIGHT = "SOFT2", STAR = "ASTERISK", POUND = "POUND";
 
+    /** Where the phone finds the MIDlet's classes and resources. */
+    static String classes = "target/classes";
+
     /** Starts the MIDlet from game.jad, with the given JAD lines added or replaced, on an empty record store. */
     static void start(String... jadLines) throws Exception {
         File records = new File(System.getProperty("user.home"), ".microemulator");
@@ -35,9 +39,14 @@ final class Phone {
     /** Starts the MIDlet again, keeping what the last run saved. */
     static void restart(String... jadLines) throws Exception {
         if (null != game()) {
-            // the host ends the last run first, as a phone would
-            MIDletBridge.getMIDletAccess().destroyApp(true);
-            waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+            // the host ends the last run first, as a phone would; the game loop, once started, tells it when it is done
+            boolean looping = !(Boolean) get("languageSelect");
+            access().destroyApp(true);
+            if (!looping) {
+                MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+            }
+            // a game loop that ends hands the phone back to its launcher
+            waitFor(() -> looping ? current() instanceof javax.microedition.lcdui.List : null == game());
             Thread.sleep(300);
         }
         StringBuilder jad = new StringBuilder();
@@ -60,7 +69,7 @@ final class Phone {
             out.write(jad.toString());
         }
         Headless.main(new String[]{"--device", "phone/device.xml", "--rms", "file", "--appclasspath",
-                "target/classes", "--propertiesjad", file.getPath(), "RedFaction"});
+                classes, "--propertiesjad", file.getPath(), "RedFaction"});
         waitFor(() -> game() != null);
     }
 
@@ -69,9 +78,14 @@ final class Phone {
         return null != current && current.getClass().getName().equals("GameCanvas") ? current : null;
     }
 
+    /** The host's handle on the running MIDlet. */
+    static MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    }
+
     static Displayable current() {
         try {
-            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            return access().getDisplayAccess().getCurrent();
         } catch (RuntimeException e) {
             return null;
         }

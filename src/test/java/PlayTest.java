@@ -184,6 +184,6 @@ public class PlayTest {
         Phone.hold(Phone.LEFT, 1500);
         Phone.waitFor(() -> Phone.cellAt(col, row - 1) == 0);
         assertEquals(0, Phone.cellAt(col + 1, row));
-        assertEquals(1, ((int[]) Phone.get("stats"))[2]);
+        assertEquals(2, bomb[5] & 2);
     }
 }
