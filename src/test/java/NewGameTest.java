@@ -37,5 +37,6 @@ public class NewGameTest {
         Phone.begin();
         assertFalse(Phone.get("loading"));
         assertEquals(400 * 45875 / 65536, Phone.player()[12]);
+        assertEquals(90 * 78643 / 65536, Phone.objects()[Phone.find(1)][12]);
     }
 }
