@@ -22,12 +22,7 @@ public class OptionsTest {
         Phone.waitFor(() -> Phone.screen() == 7);
         Phone.press(Phone.FIRE);
         Phone.begin();
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.UP, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.screen() == 3);
+        Phone.quitToMenu();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertArrayEquals(new int[]{24, 48}, Phone.menu());

@@ -278,6 +278,16 @@ final class Phone {
         hold(direction, 400);
     }
 
+    /** From play to the main menu, through the pause menu's Quit and its confirmation. */
+    static void quitToMenu() throws Exception {
+        press(SOFT_LEFT);
+        press(UP, 2);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> screen() == 3);
+    }
+
     /** Waits for the level to load and begins it. */
     static void begin() throws Exception {
         waitFor(() -> screen() == 5 && num("loadProgress") == 100);
