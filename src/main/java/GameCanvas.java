@@ -1507,10 +1507,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawMessageScreen(Graphics g) {
         drawPanel(g, title, false, true);
         drawMessageText(g);
+        String select = null;
         if (title.equals(strings[39])) {
             drawConnectImage(g);
+            select = strings[16];
         }
-        drawSoftKeys(g, null, strings[11]);
+        drawSoftKeys(g, select, strings[11]);
     }
 
     final void drawConnectImage(Graphics g) {
@@ -1523,6 +1525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void handleMessageKey(int action) {
         if (moveLines(action, false)) {
+            return;
+        }
+        if ((action == 7 || action == 4) && title.equals(strings[39])) {
+            promptScreen = 59;
+            softLeftScreen = 9;
+            softRightScreen = 10;
+            changeScreen(9);
             return;
         }
         if (action == 8 || action == 9) {
@@ -4035,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 127:
                 if (choice == 126) {
-                    openUrl(RedFaction.gameLinkUrls[languageIndex]);
+                    openUrl(RedFaction.demoUrl);
                 }
                 changeScreen(3);
                 return;

@@ -29,6 +29,8 @@ public class JadTest {
         assertEquals(9, Phone.screen());
         assertEquals(127, Phone.num("promptScreen"));
         assertEquals(0, Phone.num("maxLevel"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.message != null && Phone.message.endsWith(": http://localhost/buy"));
     }
 
     @Test
@@ -42,6 +44,16 @@ public class JadTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.screen());
         assertEquals("Jeux \u00e0 voir", Phone.get("title"));
+        Phone.press(Phone.FIRE);
+        assertEquals(59, Phone.num("promptScreen"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(3, Phone.screen());
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("Jeux \u00e0 voir", Phone.get("title"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.message != null && Phone.message.endsWith(": http://localhost/games/fr"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -22,6 +23,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "SELECT",
             SOFT_LEFT = "SOFT1", SOFT_RIGHT = "SOFT2", STAR = "ASTERISK", POUND = "POUND";
+
+    /** What the phone last said, such as the URL that the game asked it to open. */
+    static volatile String message;
+
+    static {
+        Message.addListener((level, title, text, error) -> message = text);
+    }
 
     /** Where the phone finds the MIDlet's classes and resources. */
     static String classes = "target/classes";
