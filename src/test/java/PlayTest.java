@@ -91,6 +91,8 @@ public class PlayTest {
         assertEquals(1, ((int[]) Phone.get("stats"))[1]);
         assertTrue(((int[]) Phone.get("ammo"))[0] < 50);
         assertTrue("the enemies shot back", Phone.player()[12] < 400);
+        // the other guard keeps shooting while the barrel is hit: full health, so that it can't win
+        Phone.player()[12] = 400;
         Phone.waitFor(() -> Phone.num("targetIndex") == barrel);
         Phone.hold(Phone.FIRE);
         Phone.waitFor(() -> 0 != (objects[barrel][5] & 2));
