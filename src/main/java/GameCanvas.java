@@ -1601,13 +1601,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // replays the recorded terrain edits; 15 ends the stream
     final void readTerrainEdits(DataInputStream in) throws IOException {
+        int index;
         while (true) {
             switch (in.readByte()) {
+                // Cell and tile edits go through setCell and setTile, so the log records them again
+                // for the next checkpoint.
                 case 0:
-                    cellData[in.readShort()] = in.readByte();
+                    index = in.readShort();
+                    setCell(index % cellCols, index / cellCols, in.readByte());
                     continue;
                 case 1:
-                    tileMap[in.readShort()] = in.readByte();
+                    index = in.readShort();
+                    setTile(index % tileCols, index / tileCols, in.readByte());
                     continue;
                 case 2:
                     replaceCells(in.readByte(), in.readByte());

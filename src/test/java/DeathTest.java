@@ -46,4 +46,29 @@ public class DeathTest {
         Phone.waitFor(() -> Phone.screen() == 3);
         assertTrue(null == Phone.get("savedState"));
     }
+
+    @Test
+    public void aSecondCheckpointKeepsTheEditsReplayedFromTheFirst() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.playLevel(2);
+        int[] door = Phone.cell(35);
+        Phone.step(door[0], door[1] - 1, Phone.DOWN);
+        Phone.hold(Phone.FIRE, 200);
+        int[] checkpoint = Phone.cell(40);
+        Phone.step(checkpoint[0], checkpoint[1] - 1, Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        die();
+        Phone.press(Phone.FIRE);
+        Phone.begin();
+        assertEquals(0, Phone.cellAt(door[0], door[1]));
+        // a level may hold checkpoints 40 to 44: this one gets a second
+        ((byte[]) Phone.get("cellData"))[(checkpoint[1] + 2) * Phone.num("cellCols") + checkpoint[0]] = 41;
+        Phone.step(checkpoint[0], checkpoint[1] + 1, Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        die();
+        Phone.press(Phone.FIRE);
+        Phone.begin();
+        assertEquals("the door stays open", 0, Phone.cellAt(door[0], door[1]));
+    }
 }
