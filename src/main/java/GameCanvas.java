@@ -2735,25 +2735,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     final boolean applyItem(int[] item) {
         switch (item[4]) {
             case 2: {
-                if (typeHealth[0] == player[12]) {
-                    return false;
-                }
                 int maxHealth = typeHealth[0];
                 int amount = 100;
                 if (hardMode) {
                     maxHealth = maxHealth * 45875 / 65536;
                     amount = 69;
                 }
+                if (maxHealth == player[12]) {
+                    return false;
+                }
                 player[12] = Math.min(player[12] + amount, maxHealth);
                 break;
             }
             case 3: {
-                if (400 == shield) {
-                    return false;
-                }
                 int value = 400;
                 if (hardMode) {
                     value = 279;
+                }
+                if (value == shield) {
+                    return false;
                 }
                 shield = value;
                 break;

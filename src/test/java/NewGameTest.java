@@ -38,5 +38,13 @@ public class NewGameTest {
         assertFalse(Phone.get("loading"));
         assertEquals(400 * 45875 / 65536, Phone.player()[12]);
         assertEquals(90 * 78643 / 65536, Phone.objects()[Phone.find(1)][12]);
+        int[][] objects = Phone.objects();
+        int[] health = objects[Phone.find(2)];
+        Phone.step(health[0] / 16, health[1] / 16 - 1, Phone.DOWN);
+        assertEquals("full hard mode health leaves the pack", 0, health[5] & 1);
+        Phone.set("shield", 279);
+        int[] shield = objects[Phone.find(3)];
+        Phone.step(shield[0] / 16, shield[1] / 16 - 1, Phone.DOWN);
+        assertEquals("a full hard mode shield leaves it", 0, shield[5] & 1);
     }
 }
