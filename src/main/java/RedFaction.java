@@ -2,8 +2,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class RedFaction extends MIDlet implements Runnable {
-	//game canvas reference
-	static GameCanvas game;
+	//game canvas reference, null until the worker thread has built it
+	static volatile GameCanvas game;
 
 	//game already started?
 	static boolean started;
@@ -38,7 +38,7 @@ public final class RedFaction extends MIDlet implements Runnable {
 
 		//game paused/first start
 		if (started) {
-			game.setPaused(false);
+			if (game != null) game.setPaused(false);
 		} else {
 			started = true;
 			// The canvas is built on its own thread so startApp returns without waiting for it.
@@ -49,14 +49,14 @@ public final class RedFaction extends MIDlet implements Runnable {
 
 	//app paused
 	protected final void pauseApp() {
-		if (started) {
+		if (started && game != null) {
 			game.setPaused(true);
 		}
 	}
 
 	//app stopped
 	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		if (started) {
+		if (started && game != null) {
 			game.quitGame();
 		}
 	}
