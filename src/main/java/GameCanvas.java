@@ -3599,9 +3599,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         stats[0] = 1;
         levelBonus = bonusValues[0];
         retryConfirm = false;
-        if (hardMode) {
-            levelBonus = levelBonus * 98304 / 65536;
-        }
         for (int i = 0; i < 5; i++) {
             switch (i) {
                 case 0:
@@ -3614,6 +3611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelBonus += stats[i] * bonusValues[i];
                     break;
                 case 4:
+                    if (hardMode) {
+                        levelBonus = levelBonus * 98304 / 65536;
+                    }
                     statTexts[i] = "" + levelBonus;
                     break;
                 default:
