@@ -1087,6 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             try {
+                if (null != sounds[0]) {
+                    sounds[0].close();
+                }
                 sounds[0] = null;
                 sounds[0] = Manager.createPlayer(new Object().getClass().getResourceAsStream("/Main.mid"),
                         "audio/midi");
