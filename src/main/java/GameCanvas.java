@@ -2835,8 +2835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte right = tileMap[row * tileCols + (col + 1)];
         // Three tiles per slot, 8 bits each: the upper row in slot 8, the row holding the object
         // in slot 9.
-        obj[8] = (topLeft << 16) + (top << 8) + (topRight << 0);
-        obj[9] = (left << 16) + (center << 8) + (right << 0);
+        obj[8] = ((topLeft & 0xff) << 16) + ((top & 0xff) << 8) + ((topRight & 0xff) << 0);
+        obj[9] = ((left & 0xff) << 16) + ((center & 0xff) << 8) + ((right & 0xff) << 0);
     }
 
     /**
