@@ -3037,9 +3037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final int randomSpread(int weapon) {
-        if (0 == weaponType) {
-            // Spread of up to +/-6881, about 0.105 rad or 6 degrees. It follows the weaponType
-            // field, whichever weapon is passed.
+        if (0 == weapon) {
+            // Spread of up to +/-6881, about 0.105 rad or 6 degrees.
             return randomBelow(13762) - 6881;
         }
         return 0;
