@@ -3062,6 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         message = null;
         this.messageMode = false;
         clearMessageText();
+        clearMenuStack();
         showMenu(pauseMenu);
         return true;
     }
