@@ -15,4 +15,13 @@ public class HostDestroyTest {
         assertTrue((Boolean) quit.get(game));
         assertNotSame(game, Phone.current());
     }
+
+    @Test
+    public void hostPausesAndResumesBeforeTheCanvasIsBuilt() throws Exception {
+        Phone.launch();
+        Phone.access().pauseApp();
+        Phone.access().startApp();
+        Phone.waitFor(() -> Phone.game() != null);
+        Phone.toMainMenu();
+    }
 }

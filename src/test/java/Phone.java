@@ -46,6 +46,12 @@ final class Phone {
 
     /** Starts the MIDlet again, keeping what the last run saved. */
     static void restart(String... jadLines) throws Exception {
+        launch(jadLines);
+        waitFor(() -> game() != null);
+    }
+
+    /** Ends the last run and hands the MIDlet to the host, which starts it; its canvas comes later. */
+    static void launch(String... jadLines) throws Exception {
         if (null != game()) {
             // the host ends the last run first, as a phone would; the game loop, once started, tells it when it is done
             boolean looping = !(Boolean) get("languageSelect");
@@ -78,7 +84,6 @@ final class Phone {
         }
         Headless.main(new String[]{"--device", "phone/device.xml", "--rms", "file", "--appclasspath",
                 classes, "--propertiesjad", file.getPath(), "RedFaction"});
-        waitFor(() -> game() != null);
     }
 
     static Object game() {
