@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] statTotals;
     boolean hardMode;
     int maxLevel;
-    int difficulty;
+    int currentLevel;
     int screenId = -1;
     int pendingScreen = -1;
     boolean loading;
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestLevelComplete();
             return true;
         }
-        switch (difficulty) {
+        switch (currentLevel) {
             case 0:
                 return handleTagLevel0(obj, tile);
             case 1:
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerTile = -1;
         shield = 0;
         targetIndex = -1;
-        weaponType = difficulty == 0 ? 0 : 1;
+        weaponType = currentLevel == 0 ? 0 : 1;
         ammo[0] = 50;
         ammo[1] = 12;
         if (hardMode) {
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On difficulty 0 only weapon 0 is available.
+     * On level 0 only weapon 0 is available.
      */
     final void toggleWeapon() {
-        if (1 != weaponType && difficulty != 0) {
+        if (1 != weaponType && currentLevel != 0) {
             weaponType = 1;
             return;
         }
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingScreen = 5;
                     return true;
                 case 44:
-                    setTitleAndMessage(44, 106 + difficulty);
+                    setTitleAndMessage(44, 106 + currentLevel);
                     return true;
                 default:
                     break;
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * difficulty doubles as the level number. A selectedLevel of -1 means the campaign level. The
-     * level uses resource id difficulty and its objects difficulty + 4.
+     * currentLevel is the level being played. A selectedLevel of -1 means the campaign level. The
+     * level uses resource id currentLevel and its objects currentLevel + 4.
      */
     final void startLevel() {
-        difficulty = -1 != selectedLevel ? selectedLevel : level;
+        currentLevel = -1 != selectedLevel ? selectedLevel : level;
         stopAllSounds();
         startLoading();
         resetBullets();
@@ -3370,8 +3370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadImage(3);
         try {
             setLoadProgress(10);
-            DataInputStream in = openResource("/Levels.bin", difficulty);
-            loadLevel(in, 1 == difficulty ? levelTileImagesAlt : levelTileImages, 10, 50);
+            DataInputStream in = openResource("/Levels.bin", currentLevel);
+            loadLevel(in, 1 == currentLevel ? levelTileImagesAlt : levelTileImages, 10, 50);
             in.close();
             setLoadProgress(50);
             loadImage(0);
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage(10);
             setLoadProgress(90);
             repaintNow();
-            DataInputStream objectsIn = openResource("/Levels.bin", difficulty + 4);
+            DataInputStream objectsIn = openResource("/Levels.bin", currentLevel + 4);
             loadObjects(objectsIn);
             objectsIn.close();
             setLoadProgress(95);
@@ -4580,11 +4580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The message is string 106 + difficulty. Loading ends only when the player confirms in
+     * The message is string 106 + currentLevel. Loading ends only when the player confirms in
      * handleLoadingKey, even after 100%.
      */
     final void startLoading() {
-        message = strings[106 + difficulty];
+        message = strings[106 + currentLevel];
         wrapMessage();
         loading = true;
         loadProgress = 0;
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The bar is 120 px at 100%. For example, 50% gives 60 px.
      */
     final void drawLoadingScreen(Graphics g) {
-        drawPanel(g, strings[103 + difficulty], true, true);
+        drawPanel(g, strings[103 + currentLevel], true, true);
         drawMessageText(g);
         if (loadProgress >= 100) {
             return;

@@ -35,7 +35,7 @@ public class CampaignTest {
             Phone.press(Phone.FIRE);
             if (level < 2) {
                 Phone.begin();
-                assertEquals(level + 1, Phone.num("difficulty"));
+                assertEquals(level + 1, Phone.num("currentLevel"));
             }
         }
         Phone.waitFor(() -> Phone.screen() == 14);
@@ -62,7 +62,7 @@ public class CampaignTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.begin();
-        assertEquals(1, Phone.num("difficulty"));
+        assertEquals(1, Phone.num("currentLevel"));
         Phone.quitToMenu();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
@@ -71,7 +71,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.begin();
-        assertEquals(0, Phone.num("difficulty"));
+        assertEquals(0, Phone.num("currentLevel"));
         int score = Phone.num("score");
         finishLevel();
         assertEquals("a level played alone leaves the profile", 1, Phone.num("level"));
