@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     long lastKeyTime;
     int maxTextLength;
     char pendingChar;
-    int promptScreen;
-    int softLeftScreen;
-    int softRightScreen;
+    int promptId;
+    int softLeftLabel;
+    int softRightLabel;
     String[] slotNames;
     int[] slotScores;
     static int[] gameMenuItems;
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuMove(action)) {
             case 19:
                 title = strings[19];
-                promptScreen = 54;
-                softLeftScreen = 9;
-                softRightScreen = 10;
+                promptId = 54;
+                softLeftLabel = 9;
+                softRightLabel = 10;
                 changeScreen(9);
                 return;
             case 21:
@@ -1374,16 +1374,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 124:
                 title = strings[124];
-                promptScreen = 127;
-                softLeftScreen = 126;
-                softRightScreen = 11;
+                promptId = 127;
+                softLeftLabel = 126;
+                softRightLabel = 11;
                 changeScreen(9);
                 return;
             case 125:
                 title = strings[122];
-                promptScreen = 123;
-                softLeftScreen = 17;
-                softRightScreen = 11;
+                promptId = 123;
+                softLeftLabel = 17;
+                softRightLabel = 11;
                 changeScreen(9);
                 return;
             default:
@@ -1531,9 +1531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((action == 7 || action == 4) && title.equals(strings[39])) {
-            promptScreen = 59;
-            softLeftScreen = 9;
-            softRightScreen = 10;
+            promptId = 59;
+            softLeftLabel = 9;
+            softRightLabel = 10;
             changeScreen(9);
             return;
         }
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (action == 8) {
                 if (-1 == selectedLevel) {
                     title = null;
-                    promptScreen = 56;
+                    promptId = 56;
                     retryConfirm = true;
                     showPrompt();
                     return;
@@ -3708,9 +3708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetStats();
             saveRecord();
             title = strings[124];
-            promptScreen = 127;
-            softLeftScreen = 126;
-            softRightScreen = 11;
+            promptId = 127;
+            softLeftLabel = 126;
+            softRightLabel = 11;
             changeScreen(9);
             return;
         }
@@ -3758,9 +3758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
             case 49:
                 title = strings[53];
-                promptScreen = 48 == item ? 64 : 65;
-                softLeftScreen = 9;
-                softRightScreen = 10;
+                promptId = 48 == item ? 64 : 65;
+                softLeftLabel = 9;
+                softRightLabel = 10;
                 changeScreen(9);
                 break;
             default:
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void showPrompt() {
-        message = strings[promptScreen];
+        message = strings[promptId];
         wrapMessage();
     }
 
@@ -3974,18 +3974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < lineCount; i++) {
             drawText(g, (String) wrappedLines.elementAt(i), 0, 66, 94 - lineCount * h / 2 + i * h + 9, 17, 16777215);
         }
-        drawSoftKeys(g, softLeftScreen != -1 ? strings[softLeftScreen] : null,
-                softRightScreen != -1 ? strings[softRightScreen] : null);
+        drawSoftKeys(g, softLeftLabel != -1 ? strings[softLeftLabel] : null,
+                softRightLabel != -1 ? strings[softRightLabel] : null);
     }
 
     final void handlePromptKey(int action) {
         if (action != 7 && action != 4) {
             if (action == 8 || action == 9) {
-                handlePromptChoice(softRightScreen);
+                handlePromptChoice(softRightLabel);
             }
             return;
         }
-        handlePromptChoice(softLeftScreen);
+        handlePromptChoice(softLeftLabel);
     }
 
     /**
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so choice == 9 means the left option.
      */
     final void handlePromptChoice(int choice) {
-        switch (promptScreen) {
+        switch (promptId) {
             case 54:
                 if (choice == 9) {
                     quitGame();
@@ -4191,9 +4191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 title = strings[34];
-                promptScreen = 55;
-                softLeftScreen = 9;
-                softRightScreen = 10;
+                promptId = 55;
+                softLeftLabel = 9;
+                softRightLabel = 10;
                 changeScreen(9);
                 return;
             case 38:
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickNameEntry(elapsed);
                 break;
             case 9:
-                if (promptScreen != 63) {
+                if (promptId != 63) {
                     tickMusic(elapsed);
                 }
             default:
@@ -4733,9 +4733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setLoadProgress(90);
         loadImage(3);
         title = null;
-        promptScreen = 63;
-        softLeftScreen = 9;
-        softRightScreen = 10;
+        promptId = 63;
+        softLeftLabel = 9;
+        softRightLabel = 10;
         changeScreen(9);
         setLoadProgress(100);
     }

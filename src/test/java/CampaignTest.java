@@ -23,7 +23,7 @@ public class CampaignTest {
         assertEquals(340, Phone.num("score"));
         assertEquals(1, Phone.num("level"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(56, Phone.num("promptScreen"));
+        assertEquals(56, Phone.num("promptId"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.begin();
         assertEquals("retry undoes the result", 0, Phone.num("score"));

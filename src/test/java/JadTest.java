@@ -11,12 +11,12 @@ public class JadTest {
         assertArrayEquals(new int[]{125, 124, 37, 21, 30, 31, 19}, Phone.menu());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(127, Phone.num("promptScreen"));
+        assertEquals(127, Phone.num("promptId"));
         assertEquals(Phone.string(124), Phone.get("title"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, Phone.screen());
         Phone.press(Phone.FIRE);
-        assertEquals(123, Phone.num("promptScreen"));
+        assertEquals(123, Phone.num("promptId"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(11, Phone.screen());
         Phone.press(Phone.FIRE);
@@ -27,7 +27,7 @@ public class JadTest {
         Phone.waitFor(() -> Phone.screen() == 7);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.screen());
-        assertEquals(127, Phone.num("promptScreen"));
+        assertEquals(127, Phone.num("promptId"));
         assertEquals(0, Phone.num("maxLevel"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.message != null && Phone.message.endsWith(": http://localhost/buy"));
@@ -45,7 +45,7 @@ public class JadTest {
         assertEquals(4, Phone.screen());
         assertEquals("Jeux \u00e0 voir", Phone.get("title"));
         Phone.press(Phone.FIRE);
-        assertEquals(59, Phone.num("promptScreen"));
+        assertEquals(59, Phone.num("promptId"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, Phone.screen());
         Phone.press(Phone.UP, 2);

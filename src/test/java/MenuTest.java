@@ -29,7 +29,7 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.screen());
-        assertEquals(54, Phone.num("promptScreen"));
+        assertEquals(54, Phone.num("promptId"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, Phone.screen());
         Phone.press(Phone.UP);

@@ -28,7 +28,7 @@ public class OptionsTest {
         assertArrayEquals(new int[]{24, 48}, Phone.menu());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(64, Phone.num("promptScreen"));
+        assertEquals(64, Phone.num("promptId"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(6, Phone.screen());
         assertEquals(0, Phone.num("maxLevel"));

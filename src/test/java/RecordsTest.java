@@ -34,7 +34,7 @@ public class RecordsTest {
         assertArrayEquals(new int[]{25, 48, 49}, Phone.menu());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(65, Phone.num("promptScreen"));
+        assertEquals(65, Phone.num("promptId"));
         Phone.press(Phone.SOFT_LEFT);
         assertArrayEquals(new int[]{25, 48}, Phone.menu());
 

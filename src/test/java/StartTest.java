@@ -37,7 +37,7 @@ public class StartTest {
         Phone.start();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 9);
-        assertEquals(63, Phone.num("promptScreen"));
+        assertEquals(63, Phone.num("promptId"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.screen() == 2);
         assertTrue(Phone.get("soundOn"));
