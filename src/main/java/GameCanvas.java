@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[] images;
     static short[] frameStart;
     static short[] frameCommands;
-    static short[] imageRects;
+    static short[] frameRects;
     String[] strings;
     short[][] fontWidths = new short[1][];
-    short[][] fontCharIds = new short[1][];
+    short[][] fontGlyphX = new short[1][];
     int[] fontHeights = new int[1];
     int[] fontSpacing = new int[1];
     Image[] fontImages = new Image[1];
@@ -540,13 +540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void loadFrames(DataInputStream in) throws IOException {
         short count;
         frameStart = new short[(count = in.readShort()) + 1];
-        imageRects = new short[count * 4];
+        frameRects = new short[count * 4];
         int k = 0;
         for (int i = 1; i <= count; i++) {
-            imageRects[k++] = in.readShort();
-            imageRects[k++] = in.readShort();
-            imageRects[k++] = in.readShort();
-            imageRects[k++] = in.readShort();
+            frameRects[k++] = in.readShort();
+            frameRects[k++] = in.readShort();
+            frameRects[k++] = in.readShort();
+            frameRects[k++] = in.readShort();
             frameStart[i] = in.readShort();
         }
         short commandCount;
@@ -596,10 +596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void computeFrameRect(int frameId, int dx, int dy, int[] rect, int mods) {
         int d = frameId * 4;
-        int x = imageRects[d++];
-        int y = imageRects[d++];
-        short w = imageRects[d++];
-        short h = imageRects[d];
+        int x = frameRects[d++];
+        int y = frameRects[d++];
+        short w = frameRects[d++];
+        short h = frameRects[d];
         if (0 != (mods & 1)) {
             x = -(x + w - 1);
         }
@@ -615,11 +615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final short frameX(int frame) {
-        return imageRects[frame * 4 + 0];
+        return frameRects[frame * 4 + 0];
     }
 
     final short frameY(int frame) {
-        return imageRects[frame * 4 + 1];
+        return frameRects[frame * 4 + 1];
     }
 
     final boolean drawFrame(Graphics g, int frame, int x, int y) {
@@ -838,10 +838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void loadFontGlyphs(int id, DataInputStream in) throws IOException {
         short charCount = in.readShort();
         short[] charWidths = fontWidths[id] = new short[charCount];
-        short[] charIds = fontCharIds[id] = new short[charCount];
+        short[] glyphX = fontGlyphX[id] = new short[charCount];
         short spacing = 0;
         for (int i = 0; i < charCount; i++) {
-            charIds[i] = in.readShort();
+            glyphX[i] = in.readShort();
             in.readShort();
             charWidths[i] = in.readShort();
             in.readShort();
@@ -940,17 +940,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Image image = fontImages[id];
         short[] charWidths = fontWidths[id];
-        short[] charIds = fontCharIds[id];
+        short[] glyphX = fontGlyphX[id];
         int spacing = fontSpacing[id];
         int xPos = 0;
         for (int i = 0; i < length; i++) {
             int c = chars[offset + i] & 0xff;
-            short charId = charIds[c];
+            short glyphLeft = glyphX[c];
             short charWidth = charWidths[c];
             int x1 = Math.max(xPos, srcX);
             int w;
             if ((w = Math.min(xPos + charWidth, srcX + width) - x1) > 0) {
-                int srcClipX = charId + (x1 - xPos);
+                int srcClipX = glyphLeft + (x1 - xPos);
                 // The clip adds the font spacing back, because glyph widths were stored without
                 // it.
                 g.setClip(x, y, w + spacing, visibleHeight);
