@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Values outside the int range give 0, not the nearest limit.
      */
-    public static final int toIntClamped(long x) {
-        if (x <= 2147483647L && x >= -2147483648L) {
+    public static final int toIntOrZero(long x) {
+        if (x <= Integer.MAX_VALUE && x >= Integer.MIN_VALUE) {
             return (int) x;
         }
         return 0;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 98304 * 131072, giving 196608 (3.0). Products outside the int range become 0.
      */
     public static final int mulFixed(int a, int b) {
-        return toIntClamped((long) a * b + 32768L >> 16);
+        return toIntOrZero((long) a * b + 32768L >> 16);
     }
 
     /**
