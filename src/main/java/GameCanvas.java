@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The field order must match writeStats.
      */
-    final void readStatsFile(DataInputStream in) throws IOException {
+    final void readStats(DataInputStream in) throws IOException {
         playerName = in.readUTF();
         score = in.readInt();
         level = in.readInt();
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void readSave(DataInputStream in) throws IOException {
-        readStatsFile(in);
+        readStats(in);
         readScores(in);
     }
 
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    final void resetRecord() {
+    final void resetTerrainEdits() {
         recordBuffer.reset();
     }
 
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The log is emptied once loading is done. A checkpoint then replays only the edits made
         // during play on top of the freshly loaded level.
         recording = true;
-        resetRecord();
+        resetTerrainEdits();
         if (null != savedState) {
             restoreState();
         }
