@@ -127,9 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] exitConfirmMenu;
     boolean inMenu;
     boolean inDialog;
-    boolean dialogFlag;
+    boolean showHintFooter;
     static int[] deathMenu;
-    boolean inSubMenu;
+    boolean inDeathMenu;
     Stack menuStack = new Stack();
     Vector menuTitleLines;
     static final int[] levelTileImages;
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void setDialog(int stringId, boolean showHint) {
         inDialog = true;
         setMessage(strings[stringId], 0, 128, 31);
-        this.dialogFlag = showHint;
+        this.showHintFooter = showHint;
     }
 
     final void closeDialog() {
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawHintDialog(Graphics g) {
         drawFrame(g, 153, 66, 148);
         drawLinesArea(g, 0, 2, 129, 16777215);
-        if (dialogFlag) {
+        if (showHintFooter) {
             drawText(g, strings[92], 0, 0, 109, 4, 16777215);
         }
         if (lineTop > 0) {
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Continue (36) is offered only when a checkpoint is saved.
      */
     final void showDeathMenu() {
-        inSubMenu = true;
+        inDeathMenu = true;
         int[] items = deathMenu;
         if (null == savedState) {
             items = removeItem(items, 36);
@@ -3235,27 +3235,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Continue keeps savedState, so startLevel restores the checkpoint. Restart clears it first.
      */
     final boolean handleDeathKey(int action) {
-        if (inSubMenu) {
+        if (inDeathMenu) {
             switch (menuMove(action)) {
                 case 22:
                     savedState = null;
-                    inSubMenu = false;
+                    inDeathMenu = false;
                     changeScreen(3);
                     return true;
                 case 35:
                     savedState = null;
-                    inSubMenu = false;
+                    inDeathMenu = false;
                     changeScreen(5);
                     return true;
                 case 36:
-                    inSubMenu = false;
+                    inDeathMenu = false;
                     changeScreen(5);
                     return true;
                 default:
                     break;
             }
         }
-        return inSubMenu;
+        return inDeathMenu;
     }
 
     final void clearMenuStack() {
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inMenu) {
             drawPauseMenu(g);
         }
-        if (inSubMenu) {
+        if (inDeathMenu) {
             drawDeathMenu(g);
         }
     }

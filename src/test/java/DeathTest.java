@@ -7,7 +7,7 @@ import org.junit.Test;
 public class DeathTest {
     static void die() throws Exception {
         Phone.call("damageObject", Phone.player(), 1000);
-        Phone.waitFor(() -> Phone.get("inSubMenu"));
+        Phone.waitFor(() -> Phone.get("inDeathMenu"));
     }
 
     @Test
