@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void showError(Throwable e) {
         logLineNewline(e.toString());
         e.printStackTrace();
-        String text = "" + "--- CONTEXT:\r\n";
+        String text = "--- CONTEXT:\r\n";
         text += callStackPath();
         text += "\r\n";
         text += "--- LOG:\r\n";
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void drawChars(Graphics g, int id, char[] chars, int offset, int length, int srcX, int srcY, int width,
             int height, int x, int y) {
-        int bottom = Math.min(0 + fontHeights[id], srcY + height);
+        int bottom = Math.min(fontHeights[id], srcY + height);
         int top = Math.max(0, srcY);
         int visibleHeight;
         if ((visibleHeight = bottom - top) <= 0) {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void clearMainMenu() {
-        setMenu((int[]) null);
+        setMenu(null);
     }
 
     final void tickMusic(int elapsed) {
@@ -1927,9 +1927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void unloadObjects() {
-        routes = (int[][][]) null;
+        routes = null;
         player = null;
-        objects = (int[][]) null;
+        objects = null;
         drawOrder = null;
         itemIndices = null;
     }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void loadItemTypes(DataInputStream in) throws IOException {
         short count = in.readShort();
-        logLineNewline("" + count + " types");
+        logLineNewline(count + " types");
         typeHealth = new short[count];
         typeAnimations = new short[count][][];
         for (int i = 0; i < count; i++) {
@@ -2953,7 +2953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         copyVec3(tmpVecA, bullet);
         bullet[0] += bullet[3];
         bullet[1] += bullet[4];
-        bullet[2] = bullet[2];
         bullet[7] += elapsed;
         if (bullet[7] >= 3000) {
             return true;
@@ -3125,7 +3124,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushMenu(quitConfirmMenu, strings[57]);
                     return true;
                 case 23:
-                    System.out.println("2");
                     // Depth 0 means only the pause menu is on the stack.
                     if (menuDepth() == 0) {
                         setMenuMode(!inMenu);
@@ -3277,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void showMenu(int[] menu) {
-        pushMenu(menu, (String) null);
+        pushMenu(menu, null);
     }
 
     final void popMenu() {
@@ -3734,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void clearOptions() {
-        setMenu((int[]) null);
+        setMenu(null);
     }
 
     final void drawOptionsMenu(Graphics g) {
@@ -4069,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void clearHighScores() {
         wrappedLines = null;
-        setMenu((int[]) null);
+        setMenu(null);
     }
 
     final void drawHighScores(Graphics g) {
@@ -4167,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void clearGameMenu() {
-        setMenu((int[]) null);
+        setMenu(null);
     }
 
     final void drawGameMenu(Graphics g) {
@@ -4227,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void clearLevelButtons() {
-        setMenu((int[]) null);
+        setMenu(null);
         levelButtons = null;
     }
 
@@ -4259,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void clearDifficultyMenu() {
-        setMenu((int[]) null);
+        setMenu(null);
     }
 
     /**
@@ -4804,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 Thread.yield();
             } while ((elapsed = (int) (System.currentTimeMillis() - nowMillis)) < frameDelay);
-            nowMillis += (long) elapsed;
+            nowMillis += elapsed;
             tickScreen(frameDelay);
             updateFps(elapsed);
             processKeys();
