@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The shooter is never hit. Hidden, dying and switch-operating objects are also
             // skipped. Only targetable objects and the player can be hit.
             if (i != bullet[5] && 0 == (objects[i][5] & 0x83) && (0 != (objects[i][5] & 8) || i == 0)
-                    && isNearSegment(objects[i], bullet, tmpVecA)) {
+                    && isNearSegment(objects[i], bullet, lastPos)) {
                 return i;
             }
         }
