@@ -538,8 +538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1]. The last end offset is the total command count.
      */
     final void loadFrames(DataInputStream in) throws IOException {
-        short count;
-        frameStart = new short[(count = in.readShort()) + 1];
+        short count = in.readShort();
+        frameStart = new short[count + 1];
         frameRects = new short[count * 4];
         int k = 0;
         for (int i = 1; i <= count; i++) {
@@ -549,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameRects[k++] = in.readShort();
             frameStart[i] = in.readShort();
         }
-        short commandCount;
-        frameCommands = new short[commandCount = frameStart[frameStart.length - 1]];
+        short commandCount = frameStart[frameStart.length - 1];
+        frameCommands = new short[commandCount];
         for (int i = 0; i < commandCount; i++) {
             frameCommands[i] = in.readShort();
         }
@@ -934,8 +934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int height, int x, int y) {
         int bottom = Math.min(fontHeights[id], srcY + height);
         int top = Math.max(0, srcY);
-        int visibleHeight;
-        if ((visibleHeight = bottom - top) <= 0) {
+        int visibleHeight = bottom - top;
+        if (visibleHeight <= 0) {
             return;
         }
         Image image = fontImages[id];
@@ -948,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             short glyphLeft = glyphX[c];
             short charWidth = charWidths[c];
             int x1 = Math.max(xPos, srcX);
-            int w;
-            if ((w = Math.min(xPos + charWidth, srcX + width) - x1) > 0) {
+            int w = Math.min(xPos + charWidth, srcX + width) - x1;
+            if (w > 0) {
                 int srcClipX = glyphLeft + (x1 - xPos);
                 // The clip adds the font spacing back, because glyph widths were stored without
                 // it.
@@ -999,8 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and drawText moves that to a top of 35. The block then covers 35..65.
      */
     final void drawLines(Graphics g, Vector text, int fontId, int x, int y, int anchor, int color) {
-        int h;
-        int totalHeight = (h = fontHeight(fontId)) * text.size();
+        int h = fontHeight(fontId);
+        int totalHeight = h * text.size();
         if ((anchor & Graphics.VCENTER) != 0) {
             y = y - totalHeight / 2 + h / 2;
         }
@@ -1024,8 +1024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = argCount - 1; i >= 0; i--) {
             String search = "%" + (i + 1);
-            int pos;
-            if ((pos = output.indexOf(search)) >= 0) {
+            int pos = output.indexOf(search);
+            if (pos >= 0) {
                 String endText = output.substring(pos + search.length());
                 String value = null == arguments[i] ? "null" : arguments[i].toString();
                 output = output.substring(0, pos) + value + endText;
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
         for (int i = 0; i < count; i++) {
-            int length;
-            if ((length = in.readInt()) > 0) {
+            int length = in.readInt();
+            if (length > 0) {
                 in.readFully(new byte[length]);
             }
             in.readUTF();
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null == menuCurrent) {
             return;
         }
-        int count;
-        int totalHeight = (count = menuCurrent.length) * 13;
+        int count = menuCurrent.length;
+        int totalHeight = count * 13;
         for (int i = 0; i < count; i++) {
             int itemX = x;
             int itemY = y + (h - totalHeight) / 2 + i * 13;
@@ -1663,8 +1663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             / (imageIds.length * tileMap.length));
                     quarter++;
                 }
-                byte tile;
-                if ((tile = tileMap[t]) != -1) {
+                byte tile = tileMap[t];
+                if (tile != -1) {
                     int index = tile & 0xff;
                     if (null == tileImages[index]) {
                         if (image == null) {
@@ -2957,8 +2957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bullet[7] >= 3000) {
             return true;
         }
-        int hit;
-        if ((hit = findHitObject(bullet, tmpVecA)) != -1) {
+        int hit = findHitObject(bullet, tmpVecA);
+        if (hit != -1) {
             if (hit != Integer.MAX_VALUE) {
                 damageObject(objects[hit], 0 == bullet[6] ? 30 : 120);
             }
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < bullets.length; i++) {
-            int[] bullet;
-            if ((bullet = bullets[i])[6] != -1) {
+            int[] bullet = bullets[i];
+            if (bullet[6] != -1) {
                 int vx = bullet[3];
                 int vy = bullet[4];
                 int speed = approxLength(vx, vy);
@@ -3742,8 +3742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void handleOptionsKey(int action) {
-        int item;
-        switch (item = menuMove(action)) {
+        int item = menuMove(action);
+        switch (item) {
             case 23:
                 changeScreen(3);
                 return;
@@ -4236,8 +4236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void handleLevelKey(int action) {
-        int item;
-        switch (item = menuMove(action)) {
+        int item = menuMove(action);
+        switch (item) {
             case 23:
                 changeScreen(11);
                 return;

@@ -117,10 +117,10 @@ public final class RedFaction extends MIDlet implements Runnable {
 	//read app property
 	public final String readAppProperty(String name) {
 		try {
-			String prop;
+			String prop = getAppProperty(name);
 			// A missing or unreadable property becomes "x", so the equals("TRUE") checks above
 			// read false instead of failing on null.
-			if ((prop = getAppProperty(name)) == null) return "x";
+			if (prop == null) return "x";
 			return decodeUnicodeEscapes(prop);
 		} catch (Exception ex) {
 			return "x";
