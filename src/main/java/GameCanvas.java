@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void drawIntro(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 132, 176);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         switch (introTimer / 3000) {
             case 0:
                 drawFrame(g, 201, 66, 88);
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawSplashName(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 132, 176);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
         try {
             g.drawImage(Image.createImage("/SplashName.png"), 66, 68, Graphics.HCENTER | Graphics.VCENTER);
@@ -4635,11 +4635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawStartupLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 132, 176);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         String text = strings[2];
         int w = textWidth(0, text) + 6;
         int h = fontHeight(0) + 3;
-        drawCenteredText(g, text, (132 - w) / 2, (176 - h) / 2, w, h, 0);
+        drawCenteredText(g, text, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h, 0);
         g.setColor(16777215);
         g.drawRect(22, 154, 87, 7);
         g.fillRect(24, 156, 84 * loadProgress / 100, 4);
