@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16618252);
                 g.drawRect(7, 25, 119, 13);
             }
-            // Anchor 3 is HCENTER | VCENTER, so the title is centred on 67, 33.
-            drawText(g, panelTitle, 0, 67, 33, 3, 16618252);
+            // The title is centred on 67, 33.
+            drawText(g, panelTitle, 0, 67, 33, Graphics.HCENTER | Graphics.VCENTER, 16618252);
         }
     }
 
@@ -1426,15 +1426,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawCenteredText(Graphics g, String text, int x, int y, int w, int h, int color) {
-        drawText(g, text, 0, x + w / 2, y + h / 2, 3, 16777215);
+        drawText(g, text, 0, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER, 16777215);
     }
 
     final void drawSoftKeys(Graphics g, String left, String right) {
         if (null != left) {
-            drawText(g, left, 0, 1, 165, 20, 16777215);
+            drawText(g, left, 0, 1, 165, Graphics.TOP | Graphics.LEFT, 16777215);
         }
         if (null != right) {
-            drawText(g, right, 0, 131, 165, 24, 16777215);
+            drawText(g, right, 0, 131, 165, Graphics.TOP | Graphics.RIGHT, 16777215);
         }
     }
 
@@ -1555,7 +1555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawLinesArea(Graphics g, int fontId, int x, int y, int color) {
         int h = fontHeight(fontId);
         for (int line = this.lineTop; line < lineBottom; line++) {
-            drawText(g, (String) wrappedLines.elementAt(line), fontId, x, y + (line - this.lineTop) * h, 20, color);
+            drawText(g, (String) wrappedLines.elementAt(line), fontId, x, y + (line - this.lineTop) * h,
+                    Graphics.TOP | Graphics.LEFT, color);
         }
     }
 
@@ -3184,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 153, 66, 148);
         drawLinesArea(g, 0, 2, 129, 16777215);
         if (showHintFooter) {
-            drawText(g, strings[92], 0, 0, 109, 4, 16777215);
+            drawText(g, strings[92], 0, 0, 109, Graphics.LEFT, 16777215);
         }
         if (lineTop > 0) {
             drawFrame(g, 145, 64, 124);
@@ -3312,10 +3313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 153, 66, 148);
         if (null != menuTitleLines) {
             drawFrame(g, 154, 66, 31);
-            drawLines(g, menuTitleLines, 0, 66, 31, 3, 16777215);
+            drawLines(g, menuTitleLines, 0, 66, 31, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         }
         drawMenuItems(g);
-        drawText(g, softKey, 0, 0, 109, 4, 16777215);
+        drawText(g, softKey, 0, 0, 109, Graphics.LEFT, 16777215);
     }
 
     /**
@@ -3338,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16618252);
                 g.drawRect(66 - boxWidth / 2, y - 2, boxWidth - 1, 14);
             }
-            drawText(g, text, 0, 66, y + 6, 3, 16777215);
+            drawText(g, text, 0, 66, y + 6, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         }
         if (menuScroll > 0) {
             drawFrame(g, 145, 64, 124);
@@ -3547,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(27, 168, 43 * player[12] / typeHealth[0], 3);
         g.setColor(0x0000ff);
         g.fillRect(27, 172, 43 * shield / 400, 3);
-        drawText(g, "" + ammo[weaponType], 0, 81, 171, 3, 16777215);
+        drawText(g, "" + ammo[weaponType], 0, 81, 171, Graphics.HCENTER | Graphics.VCENTER, 16777215);
     }
 
     /**
@@ -3647,23 +3648,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 4) {
                     // Splits strings[85] at characters 9 and 19 over rows 4 and 5. That string
                     // must be at least 19 characters long.
-                    drawText(g, strings[81 + i].substring(0, 9), 0, 1, 18 + i * 12, 20, 16777215);
+                    drawText(g, strings[81 + i].substring(0, 9), 0, 1, 18 + i * 12, Graphics.TOP | Graphics.LEFT,
+                            16777215);
                 } else {
                     drawText(g, i == 5 ? strings[81 + i - 1].substring(9, 19) : strings[81 + i], 0, 1, 18 + i * 12,
-                            20, 16777215);
-                    drawText(g, i == 5 ? statTexts[i - 1] : statTexts[i], 0, 131, 18 + i * 12, 24, 16777215);
+                            Graphics.TOP | Graphics.LEFT, 16777215);
+                    drawText(g, i == 5 ? statTexts[i - 1] : statTexts[i], 0, 131, 18 + i * 12,
+                            Graphics.TOP | Graphics.RIGHT, 16777215);
                 }
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                drawText(g, strings[81 + i], 0, 1, 18 + i * 12, 20, 16777215);
-                drawText(g, statTexts[i], 0, 131, 18 + i * 12, 24, 16777215);
+                drawText(g, strings[81 + i], 0, 1, 18 + i * 12, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawText(g, statTexts[i], 0, 131, 18 + i * 12, Graphics.TOP | Graphics.RIGHT, 16777215);
             }
         }
-        drawText(g, strings[80], 0, 66, 7, 3, 16777215);
+        drawText(g, strings[80], 0, 66, 7, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         if (-1 == selectedLevel) {
-            drawText(g, strings[86], 0, 0, 152, 20, 16777215);
-            drawText(g, "" + score, 0, 132, 152, 24, 16777215);
+            drawText(g, strings[86], 0, 0, 152, Graphics.TOP | Graphics.LEFT, 16777215);
+            drawText(g, "" + score, 0, 132, 152, Graphics.TOP | Graphics.RIGHT, 16777215);
         }
         drawSoftKeys(g, strings[17], strings[18]);
     }
@@ -3946,12 +3949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = textWidth(fontId, text);
         int left = x - width / 2;
         int top = y - fontHeight(fontId) / 2;
-        drawText(g, text, fontId, left, top, 20, color);
+        drawText(g, text, fontId, left, top, Graphics.TOP | Graphics.LEFT, color);
         if ('\0' == pendingChar) {
             drawFrame(g, 152, left + width, top);
             return;
         }
-        drawText(g, String.valueOf(pendingChar), fontId, left + width, top, 20, color);
+        drawText(g, String.valueOf(pendingChar), fontId, left + width, top, Graphics.TOP | Graphics.LEFT, color);
     }
 
     final void showPrompt() {
@@ -3964,13 +3967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Anchor 17 is TOP | HCENTER. The lines are centred around y = 103.
+     * The lines are centred around y = 103.
      */
     final void drawPrompt(Graphics g) {
         drawPanel(g, title, false, true);
         int h = fontHeight(0);
         for (int i = 0; i < lineCount; i++) {
-            drawText(g, (String) wrappedLines.elementAt(i), 0, 66, 94 - lineCount * h / 2 + i * h + 9, 17, 16777215);
+            drawText(g, (String) wrappedLines.elementAt(i), 0, 66, 94 - lineCount * h / 2 + i * h + 9,
+                    Graphics.TOP | Graphics.HCENTER, 16777215);
         }
         drawSoftKeys(g, softLeftLabel != -1 ? strings[softLeftLabel] : null,
                 softRightLabel != -1 ? strings[softRightLabel] : null);
@@ -4100,8 +4104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < rows; i++) {
             int y = 43 + i * fontHeight(0);
-            drawText(g, "" + (i + 1) + ". " + slotNames[i], 0, 8, y, 20, 16777215);
-            drawText(g, "" + slotScores[i], 0, 127, y, 24, 16777215);
+            drawText(g, "" + (i + 1) + ". " + slotNames[i], 0, 8, y, Graphics.TOP | Graphics.LEFT, 16777215);
+            drawText(g, "" + slotScores[i], 0, 127, y, Graphics.TOP | Graphics.RIGHT, 16777215);
         }
     }
 
@@ -4298,18 +4302,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 147, 66, 88);
         drawBox(g, 5, 23, 122, 11);
         drawBox(g, 10, 38, 112, 13);
-        drawText(g, strings[88], 0, 66, 28, 3, 16618252);
-        drawText(g, strings[89], 0, 66, 46, 3, 16618252);
+        drawText(g, strings[88], 0, 66, 28, Graphics.HCENTER | Graphics.VCENTER, 16618252);
+        drawText(g, strings[89], 0, 66, 46, Graphics.HCENTER | Graphics.VCENTER, 16618252);
         g.setColor(16618252);
         g.drawLine(0, 101, 132, 101);
         g.drawLine(0, 153, 132, 153);
         for (int i = 1; i <= 3; i++) {
             int row = i - 1;
-            drawText(g, strings[81 + i], 0, 3, 103 + row * 12, 20, 16777215);
-            drawText(g, statTexts[i], 0, 130, 103 + row * 12, 24, 16777215);
+            drawText(g, strings[81 + i], 0, 3, 103 + row * 12, Graphics.TOP | Graphics.LEFT, 16777215);
+            drawText(g, statTexts[i], 0, 130, 103 + row * 12, Graphics.TOP | Graphics.RIGHT, 16777215);
         }
-        drawText(g, strings[86], 0, 0, 153, 20, 16777215);
-        drawText(g, "" + score, 0, 132, 153, 24, 16777215);
+        drawText(g, strings[86], 0, 0, 153, Graphics.TOP | Graphics.LEFT, 16777215);
+        drawText(g, "" + score, 0, 132, 153, Graphics.TOP | Graphics.RIGHT, 16777215);
         drawSoftKeys(g, strings[4], null);
     }
 
