@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] player;
     static int[] tmpVecA;
     static int[] tmpVecB;
+    static int[] vecPA;
     static int[] vecAB;
-    static int[] vecAC;
-    static int[] vecBC;
+    static int[] vecPB;
     static int[] tmpVecD;
     static final int[] fireDelays;
     int shield;
@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = new int[]{32, 37, 21, 30, 31, 19};
         tmpVecA = new int[3];
         tmpVecB = new int[3];
+        vecPA = new int[3];
         vecAB = new int[3];
-        vecAC = new int[3];
-        vecBC = new int[3];
+        vecPB = new int[3];
         tmpVecD = new int[3];
         fireDelays = new int[]{250, 2200};
         itemFrameIds = new int[]{165, 159, 157, 158};
@@ -2331,11 +2331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (10, 0), (5, 5) gives 50 <= 100 and is near, while (5, 8) gives 128 and is not.
      */
     final boolean isNearSegment(int[] point, int[] a, int[] b) {
-        subVec2(vecAC, b, a);
-        subVec2(vecAB, point, a);
-        subVec2(vecBC, point, b);
-        if (vecAB[0] * vecAB[0] + vecAB[1] * vecAB[1] + (vecBC[0] * vecBC[0] + vecBC[1] * vecBC[1]) - 50
-                > vecAC[0] * vecAC[0] + vecAC[1] * vecAC[1]) {
+        subVec2(vecAB, b, a);
+        subVec2(vecPA, point, a);
+        subVec2(vecPB, point, b);
+        if (vecPA[0] * vecPA[0] + vecPA[1] * vecPA[1] + (vecPB[0] * vecPB[0] + vecPB[1] * vecPB[1]) - 50
+                > vecAB[0] * vecAB[0] + vecAB[1] * vecAB[1]) {
             return false;
         }
         return true;
