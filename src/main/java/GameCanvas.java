@@ -1125,10 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null == sounds[id]) {
             return false;
         }
-        if (Player.STARTED == sounds[id].getState()) {
-            return true;
-        }
-        return false;
+        return Player.STARTED == sounds[id].getState();
     }
 
     final void resetStats() {
@@ -1805,10 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final boolean isBlocking(int cell) {
-        if (cell != 1 && cell != 2) {
-            return false;
-        }
-        return true;
+        return cell == 1 || cell == 2;
     }
 
     /**
@@ -2320,10 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final boolean isItem(int[] obj) {
-        if (2 <= obj[4] && 5 >= obj[4]) {
-            return true;
-        }
-        return false;
+        return 2 <= obj[4] && 5 >= obj[4];
     }
 
     /**
@@ -2636,10 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean isCheckpoint(int tile) {
-        if (tile >= 40 && tile <= 44) {
-            return true;
-        }
-        return false;
+        return tile >= 40 && tile <= 44;
     }
 
     /**
@@ -2647,10 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 3.
      */
     static final boolean isSwitchTile(int tile) {
-        if (tile >= 4 && tile <= 7 || tile == 30 || tile == 31) {
-            return true;
-        }
-        return false;
+        return tile >= 4 && tile <= 7 || tile == 30 || tile == 31;
     }
 
     static final int switchDirection(int tile) {
@@ -3292,10 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final boolean hasMenu(int elapsed) {
-        if (null != menuCurrent) {
-            return true;
-        }
-        return false;
+        return null != menuCurrent;
     }
 
     final void refreshMenu() {
@@ -3523,10 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The player counts as dead only when its death clip has finished.
      */
     final boolean isPlayerDead() {
-        if (0 != (player[5] & 2) && 0 == player[16]) {
-            return true;
-        }
-        return false;
+        return 0 != (player[5] & 2) && 0 == player[16];
     }
 
     final void drawWorldTop(Graphics g) {
@@ -3859,10 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final boolean isNameEmpty() {
-        if (inputText.length() == 0 && '\0' == pendingChar) {
-            return true;
-        }
-        return false;
+        return inputText.length() == 0 && '\0' == pendingChar;
     }
 
     /**
@@ -4210,10 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Level 0 and level 3 both count as a new run.
      */
     final boolean isNewRun() {
-        if (0 != level && level != 3) {
-            return false;
-        }
-        return true;
+        return 0 == level || level == 3;
     }
 
     /**
